@@ -27,11 +27,15 @@ public class NotificationPublisherTest {
     private final ShadowNotificationManager shown = shadowOf(activity.getSystemService(NotificationManager.class));
 
     // the device fires the next alarm; its broadcast reaches the manifest's receiver
-    private Notification schedule(int id, String title, int delay, boolean oncego) {
-        NotificationPublisher.ScheduleNotification(activity, id, title, "Come back!", delay, oncego);
+    private Notification fire(int id) {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
         return shown.getNotification(id);
+    }
+
+    private Notification schedule(int id, String title, int delay, boolean oncego) {
+        NotificationPublisher.ScheduleNotification(activity, id, title, "Come back!", delay, oncego);
+        return fire(id);
     }
 
     @Test
@@ -43,7 +47,7 @@ public class NotificationPublisherTest {
         assertEquals(now + 60000, alarm.triggerAtTime);
         assertTrue(shown.getAllNotifications().isEmpty());
 
-        Notification notification = schedule(7, "Reward", 60, false);
+        Notification notification = fire(7);
         assertEquals("Reward", notification.extras.getString(EXTRA_TITLE));
         assertEquals("Come back!", notification.extras.getString(EXTRA_TEXT));
         assertNotNull(notification.getSmallIcon());
