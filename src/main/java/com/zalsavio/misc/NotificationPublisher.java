@@ -31,9 +31,8 @@ Log.d("Unity", "scheduleNotification: " + delay);
 		Intent notificationIntent = new Intent(context, NotificationPublisher.class);
 		notificationIntent.putExtra(NOTIFICATION_ID, id);
 		notificationIntent.putExtra(NOTIFICATION, notification);
-		// Every call uses request code 0 and the same target class, so a new schedule overwrites
-		// the extras and replaces the earlier alarm; only the latest one fires.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0 , notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The id is the request code, so a new schedule replaces only the alarm of the same id.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		// Elapsed time since boot ignores wall-clock changes and counts sleep; the wakeup variant
@@ -69,7 +68,9 @@ Log.d("Unity", "scheduleNotification: " + delay);
 
     public static void CancelNotification(Context context, int id) {
 		NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Only removes a notification already shown; a pending alarm still fires later.
+		// Removes a notification already shown and the alarm still pending for the id.
 		manager.cancel(id);
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		alarmManager.cancel(PendingIntent.getBroadcast(context, id, new Intent(context, NotificationPublisher.class), 0));
 	}
 }

@@ -62,11 +62,10 @@ public class NotificationPublisherTest {
     }
 
     @Test
-    public void laterScheduleReplacesTheEarlierOne() {
+    public void eachIdKeepsItsOwnAlarm() {
         NotificationPublisher.ScheduleNotification(activity, 1, "First", "first", 60, false);
-        assertEquals("Second", schedule(2, "Second", 120, false).extras.getString(EXTRA_TITLE));
-        assertEquals(1, shown.getAllNotifications().size());
-        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals("Second", schedule(2, "Second", 30, false).extras.getString(EXTRA_TITLE));
+        assertEquals("First", fire(1).extras.getString(EXTRA_TITLE));
     }
 
     @Test
