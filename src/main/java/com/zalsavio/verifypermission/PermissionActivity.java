@@ -102,7 +102,8 @@ public class PermissionActivity{
                     Log.i("PermissionGranter", "onRequestPermissionsResult");
                     // Results for other request codes on this activity are not ours.
                     if (requestCode != PERMISSIONS_REQUEST_CODE) return;
-                    boolean isAllGranted = true;
+                    // Empty arrays mean the request was interrupted.
+                    boolean isAllGranted = grantResults.length > 0;
                     JSONArray rejects = new JSONArray();
                     for (int i = 0; i < permissions.length; i++) {
                         if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
@@ -120,11 +121,13 @@ public class PermissionActivity{
                         PermissionActivity.SendResultToUnity(PERMISSION_DENIED, callback, rejects);
                     }
                     // Removing itself after one result keeps a later onStart from prompting again.
-                    FragmentTransaction ft = fragmentManager.beginTransaction();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
                     ft.remove(this);
                     ft.commit();
                 }
             };
+            // An anonymous fragment can't be re-instantiated, so it is kept across recreation.
+            dummy.setRetainInstance(true);
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(0, dummy);
             ft.commit();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -28,7 +29,8 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {
     private static final String GRANTED = "PermissionGranter.cb: {\"result\":\"PERMISSION_GRANTED\"}";
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+    private Activity activity = controller.get();
 
     private static List<String> unityMessages() {
         List<String> messages = new ArrayList<String>();
@@ -84,6 +86,21 @@ public class PermissionActivityTest {
         assertEquals(List.of("PermissionGranter.cb: {\"result\":\"PERMISSION_DENIED\",\"rejects\":[\"" + RECORD_AUDIO + "\"]}"),
                 unityMessages());
         assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void interruptedRequestIsDenied() {
+        shadowOf(activity).receiveResult(request("cb", CAMERA).intent, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("PermissionGranter.cb: {\"result\":\"PERMISSION_DENIED\",\"rejects\":[]}"), unityMessages());
+    }
+
+    @Test
+    public void requestOutlivesRecreation() {
+        IntentForResult prompt = request("cb", CAMERA);
+        activity = controller.recreate().get();
+        answer(prompt, PERMISSION_GRANTED);
+        assertEquals(List.of(GRANTED), unityMessages());
     }
 
     @Test
