@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.zalsavio.misc.Misc;
+import com.zalsavio.misc.MiscTest;
 import com.zalsavio.misc.NotificationPublisher;
 import com.zalsavio.verifypermission.PermissionActivity;
 
@@ -47,13 +47,6 @@ public class UnityHostExample {
         List<ShadowLog.LogItem> messages = ShadowLog.getLogsForTag("UnityPlayer");
         for (; messagesShown < messages.size(); messagesShown++)
             System.out.println("  UnitySendMessage " + messages.get(messagesShown).msg);
-    }
-
-    private static void install(Activity activity, String packageName, IntentFilter filter, String category) {
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        filter.addCategory(category);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
     }
 
     @Test
@@ -106,8 +99,8 @@ public class UnityHostExample {
 
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addDataScheme("https");
-        install(activity, "com.example.browser", view, Intent.CATEGORY_DEFAULT);
-        install(activity, "com.example.game", new IntentFilter(Intent.ACTION_MAIN), Intent.CATEGORY_LAUNCHER);
+        MiscTest.install(activity, "com.example.browser", view, Intent.CATEGORY_DEFAULT);
+        MiscTest.install(activity, "com.example.game", new IntentFilter(Intent.ACTION_MAIN), Intent.CATEGORY_LAUNCHER);
         print("canOpenURL(https://example.com) -> " + Misc.canOpenURL(activity, "https://example.com"));
         print("canOpenURL(nosuchapp://open) -> " + Misc.canOpenURL(activity, "nosuchapp://open"));
         print("openPackage(com.example.game) -> " + Misc.openPackage(activity, "com.example.game")

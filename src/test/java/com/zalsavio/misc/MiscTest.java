@@ -18,7 +18,7 @@ public class MiscTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
     // installs an app whose activity accepts the filter
-    private ComponentName install(String packageName, IntentFilter filter, String category) {
+    public static ComponentName install(Activity activity, String packageName, IntentFilter filter, String category) {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         filter.addCategory(category);
         shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
@@ -30,14 +30,14 @@ public class MiscTest {
     public void canOpenURLOnlyWhenAnAppHandlesIt() throws Exception {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addDataScheme("https");
-        install("com.example.browser", filter, Intent.CATEGORY_DEFAULT);
+        install(activity, "com.example.browser", filter, Intent.CATEGORY_DEFAULT);
         assertTrue(Misc.canOpenURL(activity, "https://example.com/page"));
         assertFalse(Misc.canOpenURL(activity, "nosuchapp://page"));
     }
 
     @Test
     public void openPackageStartsAnInstalledAppAndNothingForAnAbsentOne() throws Exception {
-        ComponentName game = install("com.example.game", new IntentFilter(Intent.ACTION_MAIN), Intent.CATEGORY_LAUNCHER);
+        ComponentName game = install(activity, "com.example.game", new IntentFilter(Intent.ACTION_MAIN), Intent.CATEGORY_LAUNCHER);
         assertTrue(Misc.openPackage(activity, "com.example.game"));
         assertEquals(game, shadowOf(activity).getNextStartedActivity().getComponent());
         assertFalse(Misc.openPackage(activity, "com.example.absent"));
