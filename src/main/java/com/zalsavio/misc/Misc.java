@@ -28,8 +28,7 @@ public class Misc extends Activity {
         // A null launch intent means the package is not installed or has no launcher entry, so
         // nothing starts and false is returned.
         if (intent != null) {
-            // Sends ACTION_VIEW, so at least one installed activity must accept the parsed URL for
-            // this to return true.
+            // Starts the package's launcher activity.
             context.startActivity(intent);
             return true;
         } else
