@@ -76,8 +76,7 @@ public class PermissionActivity{
                 }
             }
 
-            String verifyResult = (isAllGranted ? "granted" : "not granted");
-            Log.i("PermissionGranter", verifyResult);
+            Log.i("PermissionGranter", isAllGranted ? "granted" : "not granted");
 
             if(isAllGranted)
             {
