@@ -40,7 +40,7 @@ Log.d("Unity", "scheduleNotification: " + delay);
 		alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, pendingIntent);
     }
 	
-	public static void ScheduleNotification(Context context, int id, String title, String body, int delay, boolean oncego) {
+	public static void ScheduleNotification(Context context, int id, String title, String body, int delay, boolean ongoing) {
 		Log.d("Unity", "notification: " + title);
 		
 		// Tapping the notification reopens the class of the passed context.
@@ -58,7 +58,7 @@ Log.d("Unity", "scheduleNotification: " + delay);
 		
 		Notification notification = builder.build();
 		// Keeps the notification from being removed by clear-all.
-		if (oncego) {
+		if (ongoing) {
 			notification.flags |= Notification.FLAG_NO_CLEAR;
 		}
 		

@@ -33,8 +33,8 @@ public class NotificationPublisherTest {
         return shown.getNotification(id);
     }
 
-    private Notification schedule(int id, String title, int delay, boolean oncego) {
-        NotificationPublisher.ScheduleNotification(activity, id, title, "Come back!", delay, oncego);
+    private Notification schedule(int id, String title, int delay, boolean ongoing) {
+        NotificationPublisher.ScheduleNotification(activity, id, title, "Come back!", delay, ongoing);
         return fire(id);
     }
 
@@ -56,7 +56,7 @@ public class NotificationPublisherTest {
     }
 
     @Test
-    public void oncegoDecidesWhetherTheNotificationClears() {
+    public void ongoingDecidesWhetherTheNotificationClears() {
         assertEquals(0, schedule(1, "Reward", 60, false).flags & FLAG_NO_CLEAR);
         assertEquals(FLAG_NO_CLEAR, schedule(2, "Reward", 60, true).flags & FLAG_NO_CLEAR);
     }
